@@ -1,0 +1,23 @@
+package com.telsaro.android.plugins;
+
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.telsaro.base.BaseAppActivity;
+import com.telsaro.base.plugins.AndroidWebViewPlugin;
+
+/**
+ * The page's social bridge: the activity creates it, registers it and hands it activity results.
+ */
+public class AndroidSocialPlugin extends AndroidWebViewPlugin {
+    private static final String TAG = "AndroidSocialPlugin";
+
+    public AndroidSocialPlugin(WebView webView, BaseAppActivity activity) {
+        super(webView, activity);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult requestCode - " + requestCode + ", resultCode - " + resultCode);
+    }
+}
