@@ -725,9 +725,9 @@ public class PurchasesPlugin extends AndroidWebViewPlugin implements PurchasesUp
                 client.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        // The entry is kept with value false rather than removed. The guards in
-                        // this class test only key presence.
-                        consumePurchaseProcessing.put(orderId, false);
+                        // The marker is cleared on any response, as for a consume: the guards
+                        // test only key presence, so a kept entry would block restore() for good.
+                        consumePurchaseProcessing.remove(orderId);
                         Log.d(TAG, "consume subscription response code:" + billingResult.getResponseCode() + ";message=" + billingResult.getDebugMessage());
                     }
                 });
